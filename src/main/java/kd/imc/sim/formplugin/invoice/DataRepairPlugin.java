@@ -289,7 +289,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 }
             } catch (Exception ex) {
                 tx.markRollback();
-                throw new KDBizException(ResManager.loadKDString("请选择业务类型", "DataRepairPlugin_21", "imc-sim-webapi"));
+                throw new KDBizException(ResManager.loadKDString("红字确认单的已开信息写入原蓝票失败", "DataRepairPlugin_21", "imc-sim-webapi"));
             }
         }
     }

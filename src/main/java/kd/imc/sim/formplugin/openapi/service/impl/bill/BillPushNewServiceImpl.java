@@ -304,7 +304,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                     // Kept so that a blank match result falls back to the drawer sent in the
                     // request.
                     String originalDrawer = bill.getDrawer();
-                    DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(billVo,
+                    DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(bill,
                             BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
                     // The drawer comes from the e-tax account only for all-electronic or ele-paper
                     // bills that carry an account, and only when isLqptChannel is false for the

@@ -1184,11 +1184,11 @@ public class BillPushServiceImpl implements OpenApiService {
         }
         LOGGER.info("BillPush bills length:" + bills.length);
         if (autoInvoice.size() > 0) {
-            dealOpenApprovalWorkFlowMethod(bills);
+            dealOpenApprovalWorkFlowMethod(Arrays.stream(bills).filter(b -> autoInvoice.contains(b.getPkValue())).toArray(DynamicObject[]::new));
         }
         //自动开票合并
         if (autoMerge.size() > 0) {
-            IssueInvoiceControlHelper.issueInvoice(bills, 1, false, true);
+            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(b -> autoMerge.contains(b.getPkValue())).toArray(DynamicObject[]::new), 1, false, true);
         }
     }
 
@@ -1347,6 +1347,7 @@ public class BillPushServiceImpl implements OpenApiService {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_REMARK_OVER.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]红字发票备注长度超限,最大长度为%2$s", "BillPushServiceImpl_33", "imc-sim-webapi"), bill.getBillNo(), 230 - GBKUtils.getGBKLength(firstRemark)));
                     }
                 }
+                dynamicBill.set("remark", bill.getRemark());
             }
             if (bill.getAutoMerge() == 1) {
                 autoMerge.add(dynamicBill.getPkValue());

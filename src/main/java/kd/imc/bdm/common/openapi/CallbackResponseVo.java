@@ -1,0 +1,15 @@
+package kd.imc.bdm.common.openapi;
+
+/** The customer ERP's answer: code, message and the data as JSON text. */
+public class CallbackResponseVo {
+    private String code;
+    private String message;
+    private String data;
+
+    public String getCode() { return code; }
+    public void setCode(String code) { this.code = code; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public String getData() { return data; }
+    public void setData(String data) { this.data = data; }
+}

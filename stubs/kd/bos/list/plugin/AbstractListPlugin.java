@@ -1,0 +1,8 @@
+// Stand-in for the host platform's list plug-in base.
+package kd.bos.list.plugin;
+
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
+}
