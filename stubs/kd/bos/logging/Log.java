@@ -20,10 +20,6 @@ public class Log {
         write("INFO", fill(pattern, args), null);
     }
 
-    public void warn(String msg) {
-        write("WARN", msg, null);
-    }
-
     public void error(String msg, Throwable t) {
         write("ERROR", msg, t);
     }

@@ -63,7 +63,7 @@ public class DynamicObjectUtil {
         }
     }
 
-    /** 对象属性写入实体：字段名取 EntityField，缺省为属性名小写；列表写入同名分录 */
+    /** 对象属性写入实体：字段名取 EntityField，缺省为属性名小写；列表写入同名分录；字段接受不了的值跳过 */
     public static DynamicObject bean2DynamicObject(Object bean, DynamicObject target) {
         if (bean == null) {
             return target;
@@ -80,7 +80,11 @@ public class DynamicObjectUtil {
                     bean2DynamicObject(item, rows.addNew());
                 }
             } else if (value != null) {
-                target.set(name, value);
+                try {
+                    target.set(name, value);
+                } catch (IllegalArgumentException e) {
+                    // 字段接受不了的值（名称写入引用、格式不对的日期）留给调用方自行取值、校验
+                }
             }
         }
         return target;

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
@@ -23,7 +24,8 @@ import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 public class IssueInvoiceControlHelper {
     private static final String[] HEAD = {"invoicetype", "salertaxno", "salername", "saleraddr", "salerbank", "buyername", "buyertaxno",
             "buyeraddr", "buyerbank", "buyerphone", "buyeremail", "buyerproperty", "drawer", "payee", "reviewer", "remark", "specialtype",
-            "redreason", "infocode", "blueinvoicecode", "blueinvoiceno", "systemsource", "taxedtype", "iselepaper", "showbuyerbank", "showsalerbank"};
+            "redreason", "infocode", "blueinvoicecode", "blueinvoiceno", "systemsource", "taxedtype", "iselepaper", "showbuyerbank", "showsalerbank",
+            "jqbh", "hsbz"};
     private static final String[] ITEM = {"goodsname", "goodscode", "specification", "unit", "num", "unitprice", "taxunitprice", "amount",
             "tax", "taxamount", "taxrate", "rowtype", "taxpremark", "zzstsgl"};
 
@@ -75,6 +77,7 @@ public class IssueInvoiceControlHelper {
         invoice.set("billno", group.stream().map(b -> b.getString("billno")).collect(Collectors.joining(",")));
         invoice.set("orgid", DynamicObjectUtil.getDynamicObjectLongValue(first.get("orgid")));
         invoice.set("issuesource", String.valueOf(mode));
+        invoice.set("issuetype", ("-1".equals(first.getString("billproperties")) ? IssueType.RED_INVOICE : IssueType.BLUE_INVOICE).getTypeCode());
         invoice.set("issuestatus", IssueStatusEnum.none.getCode());
         invoice.set("createtime", new Date());
         BigDecimal amount = BigDecimal.ZERO;

@@ -95,6 +95,25 @@ class BillPushServiceImplTest {
         assertEquals("E", red.getString("billstatus"));
         assertTrue(red.getString("remark").contains("24312000000000000001"));
         assertEquals(1, queued());
+        assertEquals("1", rows("sim_vatinvoice").stream().filter(i -> "BP-RED-001".equals(i.getString("billno"))).findFirst().get().getString("issuetype"));
+    }
+
+    @Test
+    void creatorIsLookedUpByName() throws Exception {
+        add("bos_user", "{'id':2,'number':'zhangwei','name':'张伟'}");
+        assertTrue(push(bill("C1", "'creator':'张伟','billDetail':[" + DESK + "]")).getBoolean("success"), result.toJSONString());
+        assertEquals(2, savedBill("C1").getIntValue("creator"));
+        assertTrue(push(bill("C2", "'creator':'李雷','billDetail':[" + DESK + "]")).getString("message").contains("李雷 不存在"));
+        assertNull(savedBill("C2"));
+    }
+
+    @Test
+    void wronglyWrittenDateAnswersItsMessage() throws Exception {
+        push(bill("D1", "'billDate':'2026/12/05','billDetail':[" + DESK + "]"));
+        assertEquals("单据编号[D1]对应单据日期[2026/12/05]格式不正确(yyyy-MM-dd)", result.getString("message"));
+        assertNull(savedBill("D1"));
+        assertTrue(push(bill("D2", "'billDate':'2026-12-05','billDetail':[" + DESK + "]")).getBoolean("success"));
+        assertTrue(savedBill("D2").getString("billdate").startsWith("2026-12-05"));
     }
 
     @Test
