@@ -277,7 +277,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
 
     private void saveDB(DynamicObject[] redConfirms, List<DynamicObject> repairRecords, DynamicObject[] invoices) {
         // TX.required keeps the three writes together. Any exception marks the transaction for
-        // rollback and is rethrown as a KDBizException, so either all of them persist or none do.
+        // rollback, is logged and rethrown as a KDBizException, so either all of them persist or none do.
         try (TXHandle tx = TX.required()) {
             try {
                 if (invoices.length > 0) {
@@ -289,6 +289,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 }
             } catch (Exception ex) {
                 tx.markRollback();
+                LOGGER.error("setRemainRedAmountFromRedConfirm saveDB error", ex);
                 throw new KDBizException(ResManager.loadKDString("红字确认单的已开信息写入原蓝票失败", "DataRepairPlugin_21", "imc-sim-webapi"));
             }
         }
@@ -749,8 +750,8 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                     PropertieUtil.getAllPropertiesSplitByComma("sim_match_inv_relation"),
                     new QFilter("tbillid", QCP.equals, redConfirm.getPkValue()).toArray());
             // The first relation row's sbillid is used as the matching bill for every relation of
-            // this confirm.
-            long matchBillId = matchBillInvRelations.get(0).getLong("sbillid");
+            // this confirm. Without relation rows no matching bill is found.
+            long matchBillId = matchBillInvRelations.isEmpty() ? 0L : matchBillInvRelations.get(0).getLong("sbillid");
             // 匹配单匹配信息
             Map<Object, Map<Object, DynamicObject>> matchItemMap = getMatchBill(matchBillId, matchBillMap);
             if (matchItemMap == null) {

@@ -11,6 +11,8 @@ import java.util.concurrent.Callable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -19,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * result always carries invoiceId, which the caller uses to move its id cursor forward.
  */
 class ItemSeqThread implements Callable<JSONObject> {
+	private static final Log LOGGER = LogFactory.getLog(ItemSeqThread.class);
 	private Long invoiceId;
 
 	public ItemSeqThread(Long invoiceId) {
@@ -58,6 +61,7 @@ class ItemSeqThread implements Callable<JSONObject> {
 				return json;
 			}
 		} catch (Exception e) {
+			LOGGER.error("ItemSeqThread error:" + invoiceId, e);
 		}
 		json.put("success", false);
 		return json;

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Toolbar;
@@ -69,6 +70,7 @@ public class ItemSeqUpdateListPlugin extends AbstractListPlugin implements Uploa
 		try (InputStream inputStream = service.getInputStream(savePath)) {
 			return getByte(inputStream);
 		} catch (IOException e) {
+			LOGGER.error("getAttachmentByte error:" + savePath, e);
 			return null;
 		}
 	}
@@ -213,25 +215,30 @@ public class ItemSeqUpdateListPlugin extends AbstractListPlugin implements Uploa
 
 	/**
 	 * Blocks only when index is a positive multiple of 6. It then waits for every queued future,
-	 * clears the list and returns the largest invoiceId. Otherwise it returns 0, which Math.max
-	 * ignores.
+	 * clears the list and returns the largest invoiceId, or throws when an invoice failed, so the
+	 * cursor does not pass it. Otherwise it returns 0, which Math.max ignores.
 	 */
 	private Long wait(List<Future<JSONObject>> futureList,int index) {
 		Long pk = 0L;
 		if (index > 0 && (index % 6 == 0)) {
 			if (!futureList.isEmpty()) {
+				boolean failed = false;
 				for (Future<JSONObject> future : futureList) {
 					try {
 						JSONObject result = future.get();
 						Long id = result.getLong("invoiceId");
+						failed |= !result.getBooleanValue("success");
 						if (id > pk) {
 							pk = id;
 						}
 					} catch (Exception e) {
-
+						failed = true;
 					}
 				}
 				futureList.clear();
+				if (failed) {
+					throw new KDBizException(ResManager.loadKDString("发票明细序号更新失败", "ItemSeqUpdateListPlugin_1", "imc-sim-webapi"));
+				}
 			}
 		}
 		return pk;

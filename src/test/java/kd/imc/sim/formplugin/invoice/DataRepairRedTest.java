@@ -82,10 +82,10 @@ class DataRepairRedTest {
 
     @Test
     void type10CompletesMatchedConfirmsAndSaysWhyOthersCannotBe() throws Exception {
-        String out = click("\"businesstype\":\"10\",\"redconfirmbillno\":\"RC-301,RC-302,RC-303,RC-304,RC-305,RC-306,RC-201\"");
+        String out = click("\"businesstype\":\"10\",\"redconfirmbillno\":\"RC-301,RC-302,RC-303,RC-304,RC-305,RC-306,RC-307,RC-201\"");
         for (String msg : new String[]{"RC-201非匹配推送", "RC-301修复成功", "RC-302修复成功", "RC-303对应匹配单不存在",
                 "RC-304对应原蓝票不存在", "RC-305未找到匹配单对应的原蓝票明细集合信息", "RC-305未找到匹配单对应的原蓝票信息。",
-                "RC-305未找到原蓝票明细信息", "RC-306存在明细"}) {
+                "RC-305未找到原蓝票明细信息", "RC-306存在明细", "RC-307对应匹配单不存在"}) { // RC-307 has no relation rows
             assertTrue(out.contains(msg), msg + " in " + out);
         }
         JSONArray items = record(data, "sim_red_confirm_bill", "number", "RC-301").getJSONArray("items");

@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.invoice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -144,9 +145,9 @@ class ItemSeqUpdateListPluginTest {
         assertEquals("0", record(d, "sim_itemseq_update", 3).getString("status")); // not selected
     }
 
-    @Test
-    void stopFlagEndsTheRunAfterTheCurrentBatch() throws Exception {
-        String tax = "91330100TEST00003C";
+    /** 1001 invoices of one seller, two items each, and its pending task 5000; started, and once the first batch has begun,
+     * a second request does its part (atomically, before the batch can end), given the last submitted invoice id. */
+    private Path duringTheFirstBatch(String tax, java.util.function.LongConsumer secondRequest) throws Exception {
         StringBuilder invoices = new StringBuilder();
         for (int id = 1; id <= 1001; id++) {
             invoices.append(id == 1 ? "" : ",").append("{\"id\":").append(id).append(",\"salertaxno\":\"").append(tax)
@@ -163,26 +164,44 @@ class ItemSeqUpdateListPluginTest {
             }
         });
         start.start();
-        // Once the first batch has begun, a second request clicks stop (atomically, before the batch can end).
-        for (boolean stopped = false; !stopped; Thread.sleep(1)) {
+        for (boolean done = false; !done; Thread.sleep(1)) {
             synchronized (Store.class) {
                 String last = CacheHelper.get("ItemSeqUpdateListPluginId");
                 if (last != null && last.startsWith(tax)) {
-                    View view = new View();
-                    ItemSeqUpdateListPlugin plugIn = new ItemSeqUpdateListPlugin();
-                    plugIn.setView(view);
-                    plugIn.registerListener(new EventObject(view));
-                    plugIn.itemClick(new ItemClickEvent(view.<Toolbar>getControl("toolbarap"), "stop"));
-                    stopped = true;
+                    secondRequest.accept(Long.parseLong(last.substring(tax.length() + 1)));
+                    done = true;
                 }
             }
         }
         start.join();
+        return file;
+    }
+
+    @Test
+    void stopFlagEndsTheRunAfterTheCurrentBatch() throws Exception {
+        Path file = duringTheFirstBatch("91330100TEST00003C", last -> {
+            View view = new View();
+            ItemSeqUpdateListPlugin plugIn = new ItemSeqUpdateListPlugin();
+            plugIn.setView(view);
+            plugIn.registerListener(new EventObject(view));
+            plugIn.itemClick(new ItemClickEvent(view.<Toolbar>getControl("toolbarap"), "stop"));
+        });
 
         JSONObject d = read(file);
         assertEquals(map(10002, 1, 10001, 0), seqs(d, 1000)); // the begun batch finished
         assertEquals(map(10012, 5, 10011, 5), seqs(d, 1001)); // the next batch never ran
         assertEquals("0", record(d, "sim_itemseq_update", 5000).getString("status"));
         assertEquals(1000L, record(d, "sim_itemseq_update", 5000).getLongValue("startid"));
+    }
+
+    @Test
+    void anInvoiceThatFailsKeepsTheTaskPendingBeforeIt() throws Exception {
+        long[] failing = new long[1];
+        // an invoice deleted after the batch was queried cannot be loaded: its renumbering fails
+        Path file = duringTheFirstBatch("91330100TEST00004D", last -> Store.delete("sim_vatinvoice", failing[0] = last + 2));
+
+        JSONObject task = record(read(file), "sim_itemseq_update", 5000);
+        assertEquals("0", task.getString("status"));
+        assertTrue(task.getLongValue("startid") < failing[0], task.toJSONString());
     }
 }

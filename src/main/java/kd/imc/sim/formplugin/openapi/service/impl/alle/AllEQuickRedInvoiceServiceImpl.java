@@ -91,9 +91,9 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         //对象封装
         AllEQuickRedRequestDTO allEQuickRedRequestDTO = JSON.parseObject(requestVo.getData(), AllEQuickRedRequestDTO.class);
         log.info("数电快捷红冲请求的参数为：{}", JSON.toJSONString(allEQuickRedRequestDTO));
-        // The buyer tax number must be present here. Spaces are removed and letters upper-cased,
-        // e.g. " 91ab 12" becomes "91AB12".
-        allEQuickRedRequestDTO.setBuyerTaxpayerId(allEQuickRedRequestDTO.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
+        // Spaces are removed from the buyer tax number and letters upper-cased, e.g. " 91ab 12"
+        // becomes "91AB12"; a missing one becomes blank.
+        allEQuickRedRequestDTO.setBuyerTaxpayerId(StringUtils.defaultString(allEQuickRedRequestDTO.getBuyerTaxpayerId()).replaceAll(" ", "").toUpperCase());
         String billNo = allEQuickRedRequestDTO.getSerialNo();
         if (StringUtils.isEmpty(billNo)) {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),

@@ -220,7 +220,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             invoiceDTO.setSystemSource(requestVo.getBusinessSystemCode());
             //校验购买方识别号
             //清除购买方纳税人识别号中的空格并转大写
-            invoiceDTO.setBuyerTaxpayerId(invoiceDTO.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
+            invoiceDTO.setBuyerTaxpayerId(StringUtils.defaultString(invoiceDTO.getBuyerTaxpayerId()).replaceAll(" ", "").toUpperCase());
             if (invoiceDTO.getBuyerTaxpayerId().length() > 20) {
                 return ResponseVo.fail(ApiErrCodeEnum.ALLE_BUYER_TAXNO_LIMIT.getCode(), ApiErrCodeEnum.ALLE_BUYER_TAXNO_LIMIT.getMsg());
             }

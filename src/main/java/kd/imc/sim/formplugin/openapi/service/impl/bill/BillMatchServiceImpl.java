@@ -111,6 +111,9 @@ public class BillMatchServiceImpl implements OpenApiService {
                 if (orgs.length > 1) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("此税号分配给多个组织使用，必须填写组织编码","BillMatchServiceImpl_9","imc-sim-webapi"));
                 }
+                if (orgs.length == 0) {
+                    return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("此税号未分配给组织使用","BillMatchServiceImpl_21","imc-sim-webapi"));
+                }
                 orgId = DynamicObjectUtil.getDynamicObjectLongValue(orgs[0]);
             } else {
                 qFilter = new QFilter("name", QCP.equals, billMatchVo.getSellerName());

@@ -148,7 +148,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
             for (BillVo bill : bills) {
                 // Spaces are removed and letters upper-cased before the 20-character limit is
                 // checked, e.g. "91 3301ab" becomes "913301AB".
-                bill.setBuyerTaxpayerId(bill.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
+                bill.setBuyerTaxpayerId(StringUtils.defaultString(bill.getBuyerTaxpayerId()).replaceAll(" ", "").toUpperCase());
                 if (bill.getBuyerTaxpayerId().length() > 20) {
                     return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERID_CHECK.getCode(),
                             ApiErrCodeEnum.INVOICE_OPEN_BUYERID_CHECK.getMsg());
@@ -619,6 +619,8 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                                 ResManager.loadKDString("开票申请单推送成功", "BillPushServiceImpl_8", "imc-sim-webapi"),
                                 jsonObject.getString("url_link"));
                     }
+                } else if (CollectionUtils.isNotEmpty(saveList)) {
+                    return ResponseVo.fail(msgResponse.getErrorCode(), msgResponse.getErrorMsg());
                 }
             } else {
                 executeAutoIssueInvoice(autoInvoice, autoMerge);

@@ -162,7 +162,7 @@ public class BillPushServiceImpl implements OpenApiService {
             for (BillVo bill : bills) {
 
                 // 买方纳税人识别号去除所有空格并转大写
-                bill.setBuyerTaxpayerId(bill.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
+                bill.setBuyerTaxpayerId(Objects.toString(bill.getBuyerTaxpayerId(), "").replaceAll(" ", "").toUpperCase());
 
                 //校验购买方税号长度
                 if (bill.getBuyerTaxpayerId().length() > 20) {
@@ -607,6 +607,8 @@ public class BillPushServiceImpl implements OpenApiService {
                     } else {
                         return ResponseVo.success(ResManager.loadKDString("开票申请单推送成功", "BillPushServiceImpl_8", "imc-sim-webapi"), jsonObject.getString("url_link"));
                     }
+                } else if (CollectionUtils.isNotEmpty(saveList)) {
+                    return ResponseVo.fail(msgResponse.getErrorCode(), msgResponse.getErrorMsg());
                 }
             } else {
                 executeAutoIssueInvoice(autoInvoice, autoMerge);
@@ -710,11 +712,11 @@ public class BillPushServiceImpl implements OpenApiService {
             }
         }
 
-        String sellerTaxpayerId = bills.get(0).getSellerTaxpayerId();
+        Set<String> sellerTaxpayerIds = bills.stream().map(BillVo::getSellerTaxpayerId).collect(Collectors.toSet());
         boolean isFarmSale = "E12".equals(bills.get(0).getSpecialType());
-        QFilter baseFilter = new QFilter("salertaxno", "=", sellerTaxpayerId);
+        QFilter baseFilter = new QFilter("salertaxno", "in", sellerTaxpayerIds);
         if (isFarmSale) {
-            baseFilter = new QFilter("buyertaxno", "=", sellerTaxpayerId);
+            baseFilter = new QFilter("buyertaxno", "in", sellerTaxpayerIds);
         }
 
         // 加载红字确认信息
@@ -1217,7 +1219,7 @@ public class BillPushServiceImpl implements OpenApiService {
                     Class<ExternalApprovalService> clazz = (Class<ExternalApprovalService>) Class.forName(sub_work_flow_class);
                     ExternalApprovalService externalApprovalService = clazz.newInstance();
                     externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
-                } catch (Exception e) {
+                } catch (ReflectiveOperationException | ClassCastException e) {
                     String errorMsg = ResManager.loadKDString("开启工作流失败，原因是：未匹配到相关的实现子类！", "BillCreateServiceImpl_12", "imc-sim-webapi");
                     throw new KDBizException(errorMsg);
                 }
@@ -1575,7 +1577,7 @@ public class BillPushServiceImpl implements OpenApiService {
     }
 
     private String getReplacedChar(String goodsName, String c) {
-        if (StringUtils.isBlank(goodsName)) {
+        if (StringUtils.isBlank(goodsName) || StringUtils.isEmpty(c)) {
             return goodsName;
         }
         String result = goodsName.replace(c, "");

@@ -126,6 +126,16 @@ class AllEQuickRedInvoiceServiceImplTest {
     }
 
     @Test
+    void aBuyerWithoutTaxNumberOrPhoneIsStillReversed() throws Exception {
+        JSONObject data = JSON.parseObject(JSON.parseObject(read(DIR + "route-b-part-red.json")).getString("data"));
+        data.remove("buyerTaxpayerId");
+        data.put("buyerAddress", "北京市海淀区");
+        String out = call(data);
+        assertTrue(JSON.parseObject(out).getBooleanValue("success"), out);
+        assertEquals("北京市海淀区", find("sim_red_confirm_bill", "billno", "QR-B-001").getString("buyeraddr"));
+    }
+
+    @Test
     void routeCTakesTheConfirmFromThePlatformByNumber() throws Exception {
         JSONObject result = call("route-c-lq-number.json");
         assertTrue(result.getBooleanValue("success"), result.toJSONString());

@@ -128,6 +128,9 @@ class InvoiceOpenAllEServiceImplTest {
         body().put("buyerTaxpayerId", "91310000 MA1K0TEST2XYZ");
         assertFails("3007");
         assertTrue(invoices().isEmpty());
+        body().remove("buyerTaxpayerId"); // a private person on an ordinary invoice has none
+        assertFails("0");
+        assertEquals("", invoices().getJSONObject(0).getString("buyertaxno"));
     }
 
     @Test

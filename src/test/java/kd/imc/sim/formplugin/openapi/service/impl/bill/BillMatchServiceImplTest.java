@@ -116,6 +116,8 @@ class BillMatchServiceImplTest {
         assertEquals("销方名称填写错误", fail(bill("sellerName", "无此公司")));
         data.getJSONArray("bdm_org").add(JSON.parseObject("{id:203,number:'ORG03',epinfo:102}"));
         assertEquals("此税号分配给多个组织使用，必须填写组织编码", fail(bill("salerTaxNo", "91330100MA27XBBB2L")));
+        data.getJSONArray("bdm_enterprise_baseinfo").add(JSON.parseObject("{id:103,number:'91330100MA27XCCC3M'}"));
+        assertEquals("此税号未分配给组织使用", fail(bill("salerTaxNo", "91330100MA27XCCC3M")));
     }
 
     @Test

@@ -115,6 +115,19 @@ class BillPushNewServiceImplTest {
     }
 
     @Test
+    void buyerWithoutTaxNoAndRefusedScanLink() throws Exception {
+        JSONArray bills = exampleBills();
+        bills.remove(1);
+        bills.getJSONObject(0).remove("buyerTaxNo"); // a private buyer has none
+        JSONObject result = push(bills);
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals("", saved().getJSONObject(0).getString("buyertaxno"));
+        bills.getJSONObject(0).fluentPut("billNo", "BPN-SCAN-001").put("billSource", "5");
+        result = BillPushServiceImplTest.whileScanLinkRefuses(() -> push(bills));
+        assertEquals("9999 扫码服务不可用", result.getString("errorCode") + " " + result.getString("message"));
+    }
+
+    @Test
     void billPushedTwiceIsSavedOnce() throws Exception {
         assertTrue(push(exampleBills()).getBooleanValue("success"));
         long firstId = saved().getJSONObject(0).getLongValue("id");

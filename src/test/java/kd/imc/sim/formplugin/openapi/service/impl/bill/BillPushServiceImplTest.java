@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.host.Outside;
 import kd.bos.host.Runner;
 
 /** The bill push API driven through processer the way the host calls it, on examples/bill-push/data.json. */
@@ -130,6 +131,10 @@ class BillPushServiceImplTest {
         assertEquals("1004", push(bill("B1", "'buyerTaxpayerId':'91110000 ma00000001xyz','billDetail':[" + DESK + "]")).getString("errorCode"));
         String account = "'buyerBankAndAccount':'工商银行北京分行 " + String.join("", java.util.Collections.nCopies(51, "1")) + "',";
         assertEquals("1005", push(bill("B2", account + "'billDetail':[" + DESK + "]")).getString("errorCode"));
+        JSONObject noTaxNo = bill("B3", "'billDetail':[" + DESK + "]");
+        noTaxNo.remove("buyerTaxpayerId"); // a private buyer has none
+        assertTrue(push(noTaxNo).getBoolean("success"), result.toJSONString());
+        assertEquals("", savedBill("B3").getString("buyertaxno"));
     }
 
     @Test
@@ -203,6 +208,30 @@ class BillPushServiceImplTest {
         assertEquals("P1", data.getJSONObject("$ApprovalWorkflow").getJSONArray("processes").getJSONObject(0)
                 .getJSONObject("request").getJSONArray("bills").getJSONObject(0).getString("billno"));
         assertEquals(0, queued());
+    }
+
+    /** A scan-link service that is down: answers without a link. */
+    public static class RefusingScanLink implements Outside.Server {
+        @Override
+        public JSONObject handle(String api, JSONObject request, JSONObject state) {
+            return new JSONObject().fluentPut("msg", "扫码服务不可用");
+        }
+    }
+
+    /** Pushes the bills while the scan-link service refuses; returns the result. */
+    static JSONObject whileScanLinkRefuses(java.util.concurrent.Callable<JSONObject> push) throws Exception {
+        System.setProperty("scanlink.url", "local:" + RefusingScanLink.class.getName());
+        try {
+            return push.call();
+        } finally {
+            System.clearProperty("scanlink.url");
+        }
+    }
+
+    @Test
+    void scanLinkRefusedIsReported() throws Exception {
+        whileScanLinkRefuses(() -> push(bill("Q2", "'billSource':'5','billDetail':[" + DESK + "]")));
+        assertEquals("9999 扫码服务不可用", result.getString("errorCode") + " " + result.getString("message"));
     }
 
     @Test

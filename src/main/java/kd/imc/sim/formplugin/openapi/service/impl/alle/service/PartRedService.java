@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,17 +59,18 @@ public class PartRedService {
     private final Log log = LogFactory.getLog(PartRedService.class);
 
     public static void setAddrBankInfo(DynamicObject redConfirm, AllEQuickRedRequestDTO quickRequest) {
-        String bueyerAddr = quickRequest.getBuyerAddress();
-        String bueryTel = quickRequest.getBuyerTel();
-        String buyerBank = quickRequest.getBuyerBank();
-        String account = quickRequest.getBuyerBankAccount();
+        String bueyerAddr = Objects.toString(quickRequest.getBuyerAddress(), "");
+        String bueryTel = Objects.toString(quickRequest.getBuyerTel(), "");
+        String buyerBank = Objects.toString(quickRequest.getBuyerBank(), "");
+        String account = Objects.toString(quickRequest.getBuyerBankAccount(), "");
 
-        String sellerAddress = quickRequest.getSellerAddress();
-        String sellerTel = quickRequest.getSellerTel();
-        String sellerBank = quickRequest.getSellerBank();
-        String sellerAccount = quickRequest.getSellerBankAccount();
+        String sellerAddress = Objects.toString(quickRequest.getSellerAddress(), "");
+        String sellerTel = Objects.toString(quickRequest.getSellerTel(), "");
+        String sellerBank = Objects.toString(quickRequest.getSellerBank(), "");
+        String sellerAccount = Objects.toString(quickRequest.getSellerBankAccount(), "");
         // Address and phone are joined without a separator into one field, and bank and account
-        // likewise. Each field is overwritten only when the joined text is not blank.
+        // likewise; a missing part joins as blank. Each field is overwritten only when the joined
+        // text is not blank.
         if (StringUtils.isNotBlank(bueyerAddr + bueryTel)) {
             redConfirm.set("buyeraddr", (bueyerAddr + bueryTel));
         }
