@@ -79,7 +79,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
      * recreateInvoiceFile returns this code when the invoice data is not found. Such invoices are
      * left out of the total instead of being counted as failures.
      */
-    private static final String DATA_NOT_FOUNT = "3333";
+    private static final String DATA_NOT_FOUND = "3333";
 
     @Override
     public void registerListener(EventObject e) {
@@ -507,7 +507,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             }
             MsgResponse response = DataRepairHelper.recreateInvoiceFile(invoice);
             String errorCode = response.getErrorCode();
-            if (DATA_NOT_FOUNT.equals(errorCode)) {
+            if (DATA_NOT_FOUND.equals(errorCode)) {
                 allSize--;
                 continue;
             }
@@ -658,10 +658,10 @@ public class DataRepairPlugin extends AbstractFormPlugin {
      * business type included. A blank orderno writes nothing, since click would delete such rows
      * anyway.
      */
-    private void saveRepairData(DynamicObject object, String businesssType) {
-        DynamicObject[] repairtArray = BusinessDataServiceHelper.load("sim_repair_invoice", PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"),
+    private void saveRepairData(DynamicObject object, String businessType) {
+        DynamicObject[] repairArray = BusinessDataServiceHelper.load("sim_repair_invoice", PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"),
                 new QFilter("invoicepk", "=", object.getPkValue()).toArray());
-        if (repairtArray.length == 0) {
+        if (repairArray.length == 0) {
             String orderNo = object.getString("orderno");
             if (StringUtils.isBlank(orderNo)) {
                 LOGGER.info(String.format("invoiceOrderNoIsEmpty,invoiceCode:%s,invoiceNo:%s", object.getString("invoicecode"), object.getString("invoiceno")));
@@ -672,7 +672,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
             repair.set("invoiceno", object.get("invoiceno"));
             repair.set("invoicepk", object.getPkValue());
             repair.set("orderno", orderNo);
-            repair.set("businesstype", businesssType);
+            repair.set("businesstype", businessType);
             SaveServiceHelper.save(new DynamicObject[]{repair});
         }
 

@@ -150,7 +150,7 @@ public class ItemSeqUpdateListPlugin extends AbstractListPlugin implements Uploa
 		if ("showmsg".equals(evt.getItemKey())) {
 			// Shows the tax number and invoice id most recently submitted; that cache entry
 			// expires after 30.
-			this.getView().showTipNotification(CacheHelper.get("ItemSeqUpdateListPluginId"), (Integer) 5000);
+			this.getView().showTipNotification(CacheHelper.get("ItemSeqUpdateListPluginId"), 5000);
 		}
 	}
 
