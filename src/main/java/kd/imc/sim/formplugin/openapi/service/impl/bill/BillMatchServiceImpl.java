@@ -82,30 +82,30 @@ public class BillMatchServiceImpl implements OpenApiService {
             QFilter qFilter = new QFilter("number", QCP.equals, billMatchVo.getOrgCode());
             long orgId;
             if (!orgCodeEmpty) {
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_org",
+                DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org",
                         String.join(",", "epinfo"), qFilter.toArray());
-                if (dynamicObject == null) {
+                if (org == null) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("组织编号填写错误或未录入","BillMatchServiceImpl_2","imc-sim-webapi"));
                 }
                 // When both an organization code and a seller tax number are sent, they must
                 // belong to the same enterprise.
-                if (!salerTaxNoEmpty && !billMatchVo.getSalerTaxNo().equals(dynamicObject.getDynamicObject("epinfo").getString("number"))) {
+                if (!salerTaxNoEmpty && !billMatchVo.getSalerTaxNo().equals(org.getDynamicObject("epinfo").getString("number"))) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("组织编号与销方税号不匹配","BillMatchServiceImpl_3","imc-sim-webapi"));
                 }
                 // The tax number is always taken from the organization's enterprise info. A sent
                 // value that passed the check above is replaced with the same value.
-                billMatchVo.setSalerTaxNo(dynamicObject.getDynamicObject("epinfo").getString("number"));
-                orgId = (Long) dynamicObject.getPkValue();
+                billMatchVo.setSalerTaxNo(org.getDynamicObject("epinfo").getString("number"));
+                orgId = (Long) org.getPkValue();
             } else if (!salerTaxNoEmpty) {
                 qFilter = new QFilter("number", QCP.equals, billMatchVo.getSalerTaxNo());
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
+                DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
                         String.join(",", "org", "name"), qFilter.toArray());
-                if (dynamicObject == null) {
+                if (enterprise == null) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("销方税号填写错误","BillMatchServiceImpl_4","imc-sim-webapi"));
                 }
                 //找组织
                 DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", String.join(",", "epinfo"),
-                        new QFilter("epinfo", QCP.equals, dynamicObject.getLong("id")).toArray());
+                        new QFilter("epinfo", QCP.equals, enterprise.getLong("id")).toArray());
                 // A tax number shared by several organizations cannot pick one, so the caller must
                 // send the organization code instead.
                 if (orgs.length > 1) {
@@ -117,25 +117,25 @@ public class BillMatchServiceImpl implements OpenApiService {
                 orgId = DynamicObjectUtil.getDynamicObjectLongValue(orgs[0]);
             } else {
                 qFilter = new QFilter("name", QCP.equals, billMatchVo.getSellerName());
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
+                DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
                         String.join(",", "org", "number"), qFilter.toArray());
-                if (dynamicObject == null) {
+                if (enterprise == null) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("销方名称填写错误","BillMatchServiceImpl_5","imc-sim-webapi"));
                 }
-                billMatchVo.setSalerTaxNo(dynamicObject.getString("number"));
+                billMatchVo.setSalerTaxNo(enterprise.getString("number"));
                 // By seller name, the organization comes from the matched enterprise record's org
                 // field.
-                orgId = DynamicObjectUtil.getDynamicObjectLongValue(dynamicObject.get("org"));
+                orgId = DynamicObjectUtil.getDynamicObjectLongValue(enterprise.get("org"));
             }
             // 购方名称转税号
             if (buyerTaxNoEmpty) {
-                QFilter qFilterbuyer = new QFilter("name", QCP.equals, billMatchVo.getBuyerName());
-                DynamicObject buyerTaxno = BusinessDataServiceHelper.loadSingle("bdm_invice_title_strate",
-                        "taxno", qFilterbuyer.toArray());
+                QFilter buyerNameFilter = new QFilter("name", QCP.equals, billMatchVo.getBuyerName());
+                DynamicObject invoiceTitle = BusinessDataServiceHelper.loadSingle("bdm_invice_title_strate",
+                        "taxno", buyerNameFilter.toArray());
                 // If no invoice title matches the buyer name, the buyer tax number stays empty and
                 // the request continues.
-                if (buyerTaxno != null){
-                    billMatchVo.setBuyerTaxNo(buyerTaxno.getString("taxno"));
+                if (invoiceTitle != null){
+                    billMatchVo.setBuyerTaxNo(invoiceTitle.getString("taxno"));
                 }
             }
             // 专票购方税号不能为空
@@ -154,7 +154,7 @@ public class BillMatchServiceImpl implements OpenApiService {
             if (StringUtils.isEmpty(matchStandard)) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),ResManager.loadKDString("匹配基准为空，请先完善-负数匹配原蓝票配置","BillMatchServiceImpl_15","imc-sim-webapi"));
             }
-            MinusBillMatchConfig matchConfigByDynamicObject = NegativeBillMatchTask.buildMatchConfigByDynamicObject(matchConfig);
+            MinusBillMatchConfig minusBillMatchConfig = NegativeBillMatchTask.buildMatchConfigByDynamicObject(matchConfig);
 
             Set<String> detailIds = Sets.newHashSetWithExpectedSize(0);
             for (MatchBillDetailVo billItem : billMatchVo.getItems()) {
@@ -233,7 +233,7 @@ public class BillMatchServiceImpl implements OpenApiService {
             String jsonString = SerializationUtils.toJsonString(billMatchVo);
             MinusBillDTO minusBillDTO = JSON.parseObject(jsonString, MinusBillDTO.class);
             minusBillDTO.setOrgId(orgId);
-            minusBillDTO.setConfig(matchConfigByDynamicObject);
+            minusBillDTO.setConfig(minusBillMatchConfig);
             minusBillDTOs.add(minusBillDTO);
         }
         // 保存数据

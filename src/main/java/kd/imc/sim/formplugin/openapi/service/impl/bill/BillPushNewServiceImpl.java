@@ -158,8 +158,8 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                 if (StringUtils.isNotBlank(buyerBankAndAccount)) {
                     // Bank name and account were joined without a separator during conversion.
                     // Only the split-off account part is limited to 50 characters.
-                    Pair<String, String> pairMap = AddressSplitHelper.splitBankAndName(buyerBankAndAccount);
-                    String buyerBankNo = pairMap.getValue();
+                    Pair<String, String> bankAndAccount = AddressSplitHelper.splitBankAndName(buyerBankAndAccount);
+                    String buyerBankNo = bankAndAccount.getValue();
                     if (kd.bos.dataentity.utils.StringUtils.isNotBlank(buyerBankNo)
                             && buyerBankNo.length() > 50) {
                         return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERACCOUNT_CHECK.getCode(),
@@ -211,7 +211,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                 }
                 //如果是废弃单据，则需要更新原单
                 if (apiResult.getData() != null
-                        && kd.bos.dataentity.utils.StringUtils.isNotBlank((Object) apiResult.getData())) {
+                        && kd.bos.dataentity.utils.StringUtils.isNotBlank(apiResult.getData())) {
                     updateList.add((DynamicObject) apiResult.getData());
                     updateNo.add(bill.getBillNo());
                 }
@@ -363,7 +363,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                                             bill.getBillNo()));
                         }
                         List<BillDetailVo> details = bill.getBillDetail().stream()
-                                .filter(detail -> Integer.parseInt("1") != detail.getLineProperty())
+                                .filter(detail -> 1 != detail.getLineProperty())
                                 .collect(Collectors.toList());
                         if (details.stream().anyMatch(detail -> MathUtils.isNullOrZero(detail.getDeduction()))
                                 && details.stream().anyMatch(
@@ -421,9 +421,9 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                                 dynamicBill.getDynamicObjectCollection("cobuyers").clear();
                                 dynamicBill.set("cobuyerflag", "0");
                             }
-                            DynamicObjectCollection saleses = dynamicBill.getDynamicObjectCollection("estatesales");
-                            for (int i = 0; i < saleses.size(); i++) {
-                                saleses.get(i).set("seq", i + 1);
+                            DynamicObjectCollection estateSales = dynamicBill.getDynamicObjectCollection("estatesales");
+                            for (int i = 0; i < estateSales.size(); i++) {
+                                estateSales.get(i).set("seq", i + 1);
                             }
                             // 处理共同购买方的序号
                             DynamicObjectCollection cobuyers = dynamicBill.getDynamicObjectCollection("cobuyers");
@@ -451,16 +451,16 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                             break;
                     }
                     dealClearSpecialItemsMethod(dynamicBill);
-                    ApiResult errorResult1 = checkBillDate(bill,dynamicBill);
-                    if (errorResult1 != null) {
-                        return errorResult1;
+                    ApiResult billErrorResult = checkBillDate(bill,dynamicBill);
+                    if (billErrorResult != null) {
+                        return billErrorResult;
                     }
-                    String tipMsg1 = ResManager.loadKDString("红字确认单", "BillPushNewServiceImpl_1", "imc-sim-webapi");
-                    String tipMsg2 = ResManager.loadKDString("红字信息表", "BillPushNewServiceImpl_2", "imc-sim-webapi");
+                    String redConfirmBillName = ResManager.loadKDString("红字确认单", "BillPushNewServiceImpl_1", "imc-sim-webapi");
+                    String redInfoTableName = ResManager.loadKDString("红字信息表", "BillPushNewServiceImpl_2", "imc-sim-webapi");
                     // The red document is named 红字信息表 unless isEtcInvoice or isElePaper holds, in
                     // which case it is 红字确认单. The name is used in checkInfoCode's messages.
                     String billName = !InvoiceUtils.isEtcInvoice(bill.getInvoiceType())
-                            && !AllEleAuthHelper.isElePaper(bill.getIsElePaper()) ? tipMsg2 : tipMsg1;
+                            && !AllEleAuthHelper.isElePaper(bill.getIsElePaper()) ? redInfoTableName : redConfirmBillName;
                     // 设置红字信息编码
                     setInfoCode(bill);
                     // infoCodeMap is shared by every bill in the batch.
@@ -517,17 +517,17 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                                 blueInvoiceFilter.toArray());
                         if (invoice != null) {
                             if (kd.bos.dataentity.utils.StringUtils
-                                    .isBlank((Object) dynamicBill.get("blueinvoicetype"))) {
+                                    .isBlank(dynamicBill.get("blueinvoicetype"))) {
                                 dynamicBill.set("blueinvoicetype", invoice.get("invoicetype"));
                             }
                             if (kd.bos.dataentity.utils.StringUtils
-                                    .isBlank((Object) dynamicBill.get("originalissuetime"))) {
+                                    .isBlank(dynamicBill.get("originalissuetime"))) {
                                 dynamicBill.set("originalissuetime", invoice.get("issuetime"));
                             }
-                            if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("buyeraddr"))) {
+                            if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("buyeraddr"))) {
                                 dynamicBill.set("buyeraddr", invoice.get("buyeraddr"));
                             }
-                            if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("buyerbank"))) {
+                            if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("buyerbank"))) {
                                 dynamicBill.set("buyerbank", invoice.get("buyerbank"));
                             }
                         }
@@ -540,10 +540,10 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                     BillValidResultController.setOldPk(dynamicBill);
 
                     IssuePolicyHelper.setBizControl(bill.getIssueBizType(), dynamicBill);
-                    errorResult1 = warpDataByAutoInvoice(autoInvoice, autoMerge, bill,dynamicBill);
+                    billErrorResult = warpDataByAutoInvoice(autoInvoice, autoMerge, bill,dynamicBill);
                     // Auto-invoice wrapping can reject the bill and end the request.
-                    if (errorResult1 != null) {
-                        return errorResult1;
+                    if (billErrorResult != null) {
+                        return billErrorResult;
                     }
                     dynamicBill.set("createdate", new Date());
                     // Remaining amount and tax start equal to the full invoice amount and total
@@ -712,9 +712,9 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
         DynamicObject currencyObject = BusinessDataServiceHelper.loadSingle("bd_currency", new QFilter("number", "=", billCurrency).toArray());
         dynamicBill.set("fromcurr", currencyObject);
         // 审核模式,是否先需要审核
-        String audiType = billNewVo.getAuditType();
+        String auditType = billNewVo.getAuditType();
         // Blank or "0" gives status D. Any other value gives A, which waits for audit.
-        if (StringUtils.isBlank(audiType) || "0".equals(audiType)) {
+        if (StringUtils.isBlank(auditType) || "0".equals(auditType)) {
             dynamicBill.set("billstatus", "D");
         } else {
             // 设置为待审核
@@ -881,7 +881,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
         billVo.setFillValueRule(billNewVo.getGoodsDiscriptMatchRules());
         // 处理属性名称不一样的字段
         dealSetSellerBuyerFieldMethod(billVo, billNewVo);
-        dealSetOriginInvoiceFiledMethod(billVo, billNewVo);
+        dealSetOriginInvoiceFieldMethod(billVo, billNewVo);
         // 发票类型转化
         String invoiceType = InvoiceTypeNewEnum.getInvoiceTypeOldCode(billNewVo.getInvoiceType());
         billVo.setInvoiceType(invoiceType);
@@ -931,7 +931,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
     }
 
     // 设置原发票信息
-    private void dealSetOriginInvoiceFiledMethod(BillVo billVo, BillNewVo billNewVo) {
+    private void dealSetOriginInvoiceFieldMethod(BillVo billVo, BillNewVo billNewVo) {
         OriginInvoiceInfoVo originInvoiceInfo = billNewVo.getOriginInvoiceInfo();
         if (originInvoiceInfo != null) {
             // 待红冲发票代码

@@ -172,9 +172,9 @@ public class BillPushServiceImpl implements OpenApiService {
                 //校验银行账号长度
                 String buyerBankAndAccount = bill.getBuyerBankAndAccount();
                 if (StringUtils.isNotBlank(buyerBankAndAccount)) {
-                    Pair<String, String> pairMap = AddressSplitHelper.splitBankAndName(buyerBankAndAccount);
+                    Pair<String, String> bankAndAccount = AddressSplitHelper.splitBankAndName(buyerBankAndAccount);
 
-                    String buyerBankNo = pairMap.getValue();
+                    String buyerBankNo = bankAndAccount.getValue();
 
                     if (StringUtils.isNotBlank(buyerBankNo) && buyerBankNo.length() > 50) {
                         return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERACCOUNT_CHECK.getCode(), ApiErrCodeEnum.INVOICE_OPEN_BUYERACCOUNT_CHECK.getMsg());
@@ -256,7 +256,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 bills.stream().flatMap(bill ->
                         bill.getBillDetail().stream()).forEach(detailVo -> {
                     if (StringUtils.isBlank(detailVo.getPrivilegeFlag())) {
-                        detailVo.setPrivilegeFlag(Integer.valueOf("0"));
+                        detailVo.setPrivilegeFlag(0);
                     }
                 });
             } finally {
@@ -375,7 +375,7 @@ public class BillPushServiceImpl implements OpenApiService {
                     if (bill.getTotalAmount().abs().compareTo(bill.getDeduction().abs()) < 0) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%s]差额大于发票金额", "BillPushServiceImpl_5", "imc-sim-webapi"), bill.getBillNo()));
                     }
-                    List<BillDetailVo> details = bill.getBillDetail().stream().filter(detail -> Integer.parseInt("1") != detail.getLineProperty()).collect(Collectors.toList());
+                    List<BillDetailVo> details = bill.getBillDetail().stream().filter(detail -> 1 != detail.getLineProperty()).collect(Collectors.toList());
                     if (details.stream().anyMatch(detail -> MathUtils.isNullOrZero(detail.getDeduction())) && details.stream().anyMatch(detail -> !MathUtils.isNullOrZero(detail.getDeduction()))) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%s]多行明细扣除额时，必须每行都填写扣除额", "BillPushServiceImpl_6", "imc-sim-webapi"), bill.getBillNo()));
                     }
@@ -422,13 +422,13 @@ public class BillPushServiceImpl implements OpenApiService {
                             dynamicBill.getDynamicObjectCollection("cobuyers").clear();
                             dynamicBill.set("cobuyerflag", "0");
                         }
-                        DynamicObjectCollection saleses = dynamicBill.getDynamicObjectCollection("estatesales");
-                        for (int i = 0; i < saleses.size(); i++) {
-                            ((DynamicObject)saleses.get(i)).set("seq", i + 1);
+                        DynamicObjectCollection estateSales = dynamicBill.getDynamicObjectCollection("estatesales");
+                        for (int i = 0; i < estateSales.size(); i++) {
+                            estateSales.get(i).set("seq", i + 1);
                         }
                         DynamicObjectCollection cobuyers = dynamicBill.getDynamicObjectCollection("cobuyers");
                         for (int i = 0; i < cobuyers.size(); i++) {
-                            ((DynamicObject)cobuyers.get(i)).set("seq", i + 1);
+                            cobuyers.get(i).set("seq", i + 1);
                         }
 
                         break;
@@ -497,7 +497,7 @@ public class BillPushServiceImpl implements OpenApiService {
                           dynamicBill.set("salerorbuyer", "0");
                         }
                         //负数单据未传红冲原因时默认为开票有误
-                        if (bill.getBillProperty() == Integer.parseInt("-1")
+                        if (bill.getBillProperty() == -1
                                 && StringUtils.isBlank(dynamicBill.getString("redreason"))) {
                             dynamicBill.set("redreason", RedConfirmBillRedReasonEnum.INVOICE_ERR.getBillCode());
                         }
@@ -757,7 +757,7 @@ public class BillPushServiceImpl implements OpenApiService {
 
             BigDecimal totalAmount = billVo.getTotalAmount();
             BigDecimal totalTaxAmount = billVo.getTotalTaxAmount();
-            int isIncludeTax = billVo.getIncludeTaxFlag();
+            int includeTaxFlag = billVo.getIncludeTaxFlag();
             List<BillDetailVo> billDetails = billVo.getBillDetail();
             BigDecimal totalItemAmount = BigDecimal.ZERO;
             BigDecimal totalItemTax = BigDecimal.ZERO;
@@ -788,7 +788,7 @@ public class BillPushServiceImpl implements OpenApiService {
             }
 
             // 金额信息补全
-            setTotalAmountInfo(billVo, redConfirm, totalAmount, totalTaxAmount, isIncludeTax,
+            setTotalAmountInfo(billVo, redConfirm, totalAmount, totalTaxAmount, includeTaxFlag,
                     totalItemAmount, totalItemTax);
 
             // 从 redConfirm 补全明细行数据
@@ -818,8 +818,7 @@ public class BillPushServiceImpl implements OpenApiService {
             }
 
             if (StringUtils.isBlank(billVo.getOriginalIssueTime())) {
-                String dateStr = DateUtils.format(redConfirm.getDate("originalissuetime"), "yyyy-MM-dd HH:mm:ss");
-                billVo.setOriginalIssueTime(dateStr);
+                billVo.setOriginalIssueTime(DateUtils.format(redConfirm.getDate("originalissuetime"), "yyyy-MM-dd HH:mm:ss"));
             }
 
             // 补全联系电话和邮箱
@@ -891,10 +890,10 @@ public class BillPushServiceImpl implements OpenApiService {
     private void setTotalAmountInfo(BillVo billVo, DynamicObject redConfirm,
                                     BigDecimal totalAmount,
                                     BigDecimal totalTaxAmount,
-                                    int isIncludeTax,
+                                    int includeTaxFlag,
                                     BigDecimal totalItemAmount,
                                     BigDecimal totalItemTax) {
-        if (0 == isIncludeTax) {
+        if (0 == includeTaxFlag) {
 
             if (BigDecimalUtil.compareZero(totalAmount)) {
                 billVo.setTotalAmount(redConfirm.getBigDecimal("invoiceamount"));
@@ -1102,14 +1101,14 @@ public class BillPushServiceImpl implements OpenApiService {
                 BigDecimal includeBigDecimal = detail.getIncludeTaxAmount();
                 if (!MathUtils.isZero(detail.getDeduction())) {
                     // 扣除额存在，计算折扣金额的时候，需要减去扣除金额
-                    BigDecimal bigDecimal = MathUtils.notIncludeTaxConvertToHs(detail.getAmount().subtract(detail.getDeduction()), new BigDecimal(detail.getTaxRate()));
-                    includeBigDecimal = includeBigDecimal.subtract(bigDecimal);
+                    BigDecimal deductedIncludeTaxAmount = MathUtils.notIncludeTaxConvertToHs(detail.getAmount().subtract(detail.getDeduction()), new BigDecimal(detail.getTaxRate()));
+                    includeBigDecimal = includeBigDecimal.subtract(deductedIncludeTaxAmount);
                 }
                 //含税金额除以折扣基数总金额
-                BigDecimal discountTaxAmount = includeBigDecimal.divide(billIncludeTaxAmount, 100, 4).multiply(bill.getBillDiscountAmount()).setScale(2, RoundingMode.DOWN);
+                BigDecimal discountTaxAmount = includeBigDecimal.divide(billIncludeTaxAmount, 100, RoundingMode.HALF_UP).multiply(bill.getBillDiscountAmount()).setScale(2, RoundingMode.DOWN);
                 surplusAllDiscountAmount = surplusAllDiscountAmount.subtract(discountTaxAmount);
                 //根据含税金额计算不含税金额及税额
-                BigDecimal discountAmount = discountTaxAmount.divide(BigDecimal.ONE.add(new BigDecimal(itemTaxRate)), 2, 4);
+                BigDecimal discountAmount = discountTaxAmount.divide(BigDecimal.ONE.add(new BigDecimal(itemTaxRate)), 2, RoundingMode.HALF_UP);
                 BigDecimal discountTax = discountTaxAmount.subtract(discountAmount);
                 discountLine = new BillDetailVo(detail.getGoodsName(), discountTaxAmount, detail.getTaxRate(), discountTax, detail.getRevenueCode(), detail.getRevenueName(), detail.getPrivilegeFlag(),detail.getPrivilegeContent(), bill.getIncludeTaxFlag());
             } else {
@@ -1118,9 +1117,9 @@ public class BillPushServiceImpl implements OpenApiService {
                     // 扣除额存在，计算折扣金额的时候，需要减去扣除金额
                     amount = amount.subtract(detail.getDeduction());
                 }
-                BigDecimal discountAmount = amount.divide(billTotalAmount, 100, 4).multiply(bill.getBillDiscountAmount()).setScale(2, RoundingMode.DOWN);
+                BigDecimal discountAmount = amount.divide(billTotalAmount, 100, RoundingMode.HALF_UP).multiply(bill.getBillDiscountAmount()).setScale(2, RoundingMode.DOWN);
                 surplusAllDiscountAmount = surplusAllDiscountAmount.subtract(discountAmount);
-                BigDecimal discountTax = discountAmount.multiply(new BigDecimal(itemTaxRate)).setScale(2, 4);
+                BigDecimal discountTax = discountAmount.multiply(new BigDecimal(itemTaxRate)).setScale(2, RoundingMode.HALF_UP);
                 discountLine = new BillDetailVo(detail.getGoodsName(), discountAmount, detail.getTaxRate(), discountTax, detail.getRevenueCode(), detail.getRevenueName(), detail.getPrivilegeFlag(), detail.getPrivilegeContent(), bill.getIncludeTaxFlag());
             }
             //折扣行分摊后插入到被折扣行之后
@@ -1136,8 +1135,7 @@ public class BillPushServiceImpl implements OpenApiService {
         // 处理剩余折扣金额分摊
         while (surplusAllDiscountAmount.compareTo(BigDecimal.ZERO) != 0) {
             final List<BillDetailVo> billDetails = bill.getBillDetail();
-            final Set<Map.Entry<Integer, BillDetailVo>> entries = discountItems.entrySet();
-            for (Map.Entry<Integer, BillDetailVo> entry : entries) {
+            for (Map.Entry<Integer, BillDetailVo> entry : discountItems.entrySet()) {
                 final BillDetailVo billDetailVo = billDetails.get(entry.getKey());
                 billDetailVo.setIncludeTaxAmount(billDetailVo.getIncludeTaxAmount().subtract(InvoiceConstant.DIFF_01));
                 billDetailVo.setAmount(billDetailVo.getAmount().subtract(InvoiceConstant.DIFF_01));
@@ -1176,13 +1174,13 @@ public class BillPushServiceImpl implements OpenApiService {
         pkValueList.addAll(autoMerge);
         final DynamicObject[] bills = BusinessDataServiceHelper.load(pkValueList.toArray(), EntityMetadataCache.getDataEntityType("sim_original_bill"));
         for (DynamicObject bill : bills) {
-            final DynamicObjectCollection dynamicObjectCollection = bill.getDynamicObjectCollection("sim_original_bill_item");
-            for (DynamicObject billItem : dynamicObjectCollection) {
+            final DynamicObjectCollection billItems = bill.getDynamicObjectCollection("sim_original_bill_item");
+            for (DynamicObject billItem : billItems) {
                 if (StringUtils.isBlank(billItem.getString("goodscode"))) {
                     throw new MsgException(ResManager.loadKDString("税收分类编码不能为空，或开票名称未能匹配到开票项", "BillPushServiceImpl_17", "imc-sim-webapi"));
                 }
             }
-            bill.set("itemcount", dynamicObjectCollection.size());
+            bill.set("itemcount", billItems.size());
         }
         LOGGER.info("BillPush bills length:" + bills.length);
         if (autoInvoice.size() > 0) {
@@ -1212,16 +1210,14 @@ public class BillPushServiceImpl implements OpenApiService {
                         CacheKeyEnum.APPROVAL_WORK_FLOW_CLASS.getConfigKey());
 
                 if(StringUtils.isBlank(sub_work_flow_class)) {
-                    String errorMsg = ResManager.loadKDString("开启工作流失败，原因是：未配置相关的实现子类！", "BillCreateServiceImpl_11", "imc-sim-webapi");
-                    throw new KDBizException(errorMsg);
+                    throw new KDBizException(ResManager.loadKDString("开启工作流失败，原因是：未配置相关的实现子类！", "BillCreateServiceImpl_11", "imc-sim-webapi"));
                 }
                 try {
                     Class<ExternalApprovalService> clazz = (Class<ExternalApprovalService>) Class.forName(sub_work_flow_class);
                     ExternalApprovalService externalApprovalService = clazz.newInstance();
                     externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
                 } catch (ReflectiveOperationException | ClassCastException e) {
-                    String errorMsg = ResManager.loadKDString("开启工作流失败，原因是：未匹配到相关的实现子类！", "BillCreateServiceImpl_12", "imc-sim-webapi");
-                    throw new KDBizException(errorMsg);
+                    throw new KDBizException(ResManager.loadKDString("开启工作流失败，原因是：未匹配到相关的实现子类！", "BillCreateServiceImpl_12", "imc-sim-webapi"));
                 }
             } else {
                 IssueInvoiceControlHelper.issueInvoice(originalBillList, 1, false, false);
@@ -1342,8 +1338,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 if (StringUtils.isBlank(bill.getRemark())) {
                     bill.setRemark(firstRemark);
                 } else {
-                    String inRemarkStr = bill.getRemark();
-                    bill.setRemark(firstRemark.concat(inRemarkStr));
+                    bill.setRemark(firstRemark.concat(bill.getRemark()));
                     // 检查红字发票备注长度
                     if (GBKUtils.getGBKLength(bill.getRemark()) > 230) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_REMARK_OVER.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]红字发票备注长度超限,最大长度为%2$s", "BillPushServiceImpl_33", "imc-sim-webapi"), bill.getBillNo(), 230 - GBKUtils.getGBKLength(firstRemark)));
@@ -1536,7 +1531,7 @@ public class BillPushServiceImpl implements OpenApiService {
         checkLength(bill.getTextField4(), String.format(ResManager.loadKDString("单据：%1$s的%2$s", "BillPushServiceImpl_36", "imc-sim-webapi"), bill.getBillNo(), ResManager.loadKDString("扩展字段4", "BillPushServiceImpl_40", "imc-sim-webapi")));
         checkLength(bill.getTextField5(), String.format(ResManager.loadKDString("单据：%1$s的%2$s", "BillPushServiceImpl_36", "imc-sim-webapi"), bill.getBillNo(), ResManager.loadKDString("扩展字段5", "BillPushServiceImpl_41", "imc-sim-webapi")));
         String specialChars = ImcConfigUtil.getValue(CacheKeyEnum.SIM_REPLACE_SPCIAL_CHARACTERS.getConfigType(), CacheKeyEnum.SIM_REPLACE_SPCIAL_CHARACTERS.getConfigKey());
-        boolean isRepalce = StringUtils.isNotBlank(specialChars);
+        boolean isReplace = StringUtils.isNotBlank(specialChars);
         boolean isAllEle = InvoiceUtils.isAllEInvoice(bill.getInvoiceType()) || "1".equals(bill.getIsElePaper());
         for (BillDetailVo billDetailVo : billDetail) {
             //明细id作为来源id
@@ -1544,7 +1539,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 billDetailVo.setBillSourceId(billDetailVo.getDetailId());
             }
             billDetailVo.setOriGoodsName(billDetailVo.getGoodsName());
-            if (isRepalce) {
+            if (isReplace) {
                 replaceSpecialChar(specialChars, billDetailVo);
             }
             billDetailVo.setPrice(PriceHelper.getStrValue(billDetailVo.getPrice(), "单价", isAllEle));
@@ -1576,11 +1571,11 @@ public class BillPushServiceImpl implements OpenApiService {
         billDetailVo.setSpecification(specification);
     }
 
-    private String getReplacedChar(String goodsName, String c) {
-        if (StringUtils.isBlank(goodsName) || StringUtils.isEmpty(c)) {
-            return goodsName;
+    private String getReplacedChar(String text, String c) {
+        if (StringUtils.isBlank(text) || StringUtils.isEmpty(c)) {
+            return text;
         }
-        String result = goodsName.replace(c, "");
+        String result = text.replace(c, "");
         if (!result.contains(c)) {
             return result;
         }
