@@ -163,14 +163,14 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
                     ResManager.loadKDString("发票号码不能为空", "AllEQuickRedInvoiceServiceImpl_4", "imc-sim-webapi", new Object[0]));
         }
-        String erorMsg = checkFarmProduceSaleItems(allEQuickRedRequestDTO);
-        if (StringUtils.isNotBlank(erorMsg)) {
-            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), erorMsg);
+        String errorMsg = checkFarmProduceSaleItems(allEQuickRedRequestDTO);
+        if (StringUtils.isNotBlank(errorMsg)) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), errorMsg);
         }
 
-        erorMsg = checkBuyerEmail(allEQuickRedRequestDTO.getBuyerRecipientMail());
-        if (StringUtils.isNotBlank(erorMsg)) {
-            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), erorMsg);
+        errorMsg = checkBuyerEmail(allEQuickRedRequestDTO.getBuyerRecipientMail());
+        if (StringUtils.isNotBlank(errorMsg)) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), errorMsg);
         }
 
         if (GBKUtils.getGBKLength(allEQuickRedRequestDTO.getBuyerRecipientPhone()) > 80) {
@@ -200,7 +200,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
                 return result;
             }
             // For this special type the buyer and seller fields of the loaded blue invoice are
-            // swapped in memory before anything else reads them. So the tax-number check at 212,
+            // swapped in memory before anything else reads them. So the tax-number check below,
             // the address and bank defaults below and any confirmation built from this object all
             // see the swapped sides.
             if ("02".equals(blueInvoiceDO.getString("specialtype"))) {
@@ -432,10 +432,10 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         // type "02".
         String specialType = allEQuickRedRequestDTO.getSpecialType();
         //如果不等于12，直接返回成功(12:自产农产品)
-        if (!"12".equals(specialType)) {
+        if (!InvoiceSpecialType.InvoiceSpecialTypeEnum.FARM_PRODUCE_SALE.getLqCode().equals(specialType)) {
             return "";
         }
-        if (!"02".equals(allEQuickRedRequestDTO.getInvoiceType())) {
+        if (!InvoiceType.ALL_E_NORMAL.getLqptCode().equals(allEQuickRedRequestDTO.getInvoiceType())) {
             return ResManager.loadKDString("当前发票类型不支持开具自产农产品销售发票", "AllEQuickRedInvoiceServiceImpl_18", "imc-sim-webapi", new Object[0]);
         }
 
@@ -579,7 +579,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
     private void dealGetTravelerDataMethod(String invoiceCode, String invoiceNum, DynamicObject redConfirm) {
         QFilter qFilter = InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNum);
         // Only two fields are loaded to test whether the blue invoice exists. The full record is
-        // loaded by primary key only when it does. The same applies at 537.
+        // loaded by primary key only when it does. The same applies in dealGetVesselShipDataMethod.
         DynamicObject blueInvoiceObject = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", String.join(",", "invoicestatus", "invoiceamount"), qFilter.toArray());
         if (null != blueInvoiceObject) {
             blueInvoiceObject = BusinessDataServiceHelper.loadSingle(blueInvoiceObject.getPkValue(), "sim_vatinvoice");
@@ -604,13 +604,13 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
      */
     private void dealGetTravelerDataMethod(DynamicObject redDynamicObject, DynamicObject redConfirm) {
         String specialType = redConfirm.getString("specialtype");
-        if ("E09".equals(specialType)) {
-            DynamicObjectCollection travlerCollection = redConfirm.getDynamicObjectCollection("travelers");
-            if (travlerCollection == null || travlerCollection.isEmpty()) {
+        if (InvoiceSpecialType.InvoiceSpecialTypeEnum.TRAVELER.getCode().equals(specialType)) {
+            DynamicObjectCollection travelerCollection = redConfirm.getDynamicObjectCollection("travelers");
+            if (travelerCollection == null || travelerCollection.isEmpty()) {
                 return;
             }
             DynamicObjectCollection dynamicObjectCollection = redDynamicObject.getDynamicObjectCollection("travelers");
-            for (DynamicObject travelObject : travlerCollection) {
+            for (DynamicObject travelObject : travelerCollection) {
                 DynamicObject dynamicObject = dynamicObjectCollection.addNew();
                 dynamicObject.set("traveler", travelObject.getString("traveler"));
                 dynamicObject.set("travelercardno", travelObject.getString("travelercardno"));
@@ -728,7 +728,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
             // price is that amount divided by num, to 8 places HALF_UP, e.g. -113 / -2 =
             // 56.50000000. Rows with a null or zero num get no unit price.
             for (int i = 0; i < redConfirmItems.size(); i++) {
-                DynamicObject redConfirmItem = (DynamicObject) redConfirmItems.get(i);
+                DynamicObject redConfirmItem = redConfirmItems.get(i);
                 redConfirmItem.set("seq", i + 1);
                 // 计算含税金额
                 BigDecimal amount = redConfirmItem.getBigDecimal("amount");
@@ -755,16 +755,16 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
 
         // 判断货物或者劳务名称是否相同
         List<RedConfirmDetailItemResponse> hzqrxxmxList = detailResponse.getHzqrxxmxList();
-        boolean goodsNamsIsSame = false;
+        boolean goodsNameIsSame = false;
         // goodsnamesame is "Y" as soon as one line has the item name equal to the goods name and a
         // blank short name.
         for (RedConfirmDetailItemResponse detail : hzqrxxmxList) {
             if (detail.getXmmc().equals(detail.getHwhyslwfwmc()) && StringUtils.isBlank(detail.getSpfwjc())) {
-                goodsNamsIsSame = true;
+                goodsNameIsSame = true;
                 break;
             }
         }
-        redConfirm.set("goodsnamesame", goodsNamsIsSame ? "Y" : "N");
+        redConfirm.set("goodsnamesame", goodsNameIsSame ? "Y" : "N");
         redConfirm.set("uploadstatus", "1");
         redConfirm.set("interfacecode", OpenApiInterfaceCodeEnum.ALLE_INVOICE_RED.getCode());
         redConfirm.set("systemsource", systemCode);
@@ -1007,7 +1007,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         }
         String confirmStatus = redConfirm.getString("confirmstatus");
         //判断状态是否是不用确认或者确认
-        if (StringUtils.equals(confirmStatus, "01") || StringUtils.equals(confirmStatus, RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
+        if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.NO_CONFIRM.getBillCode()) || StringUtils.equals(confirmStatus, RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
             log.info("生成红字确认单，并且税局返回无需确认：{}", redConfirm.getString("number"));
             commitInvoice(systemCode, redConfirm, allEQuickRedRequestDTO, blueInvoiceDO);
             return ResponseVo.success(ResManager.loadKDString("提交红冲成功", "AllEQuickRedInvoiceServiceImpl_10", "imc-sim-webapi", new Object[0]));

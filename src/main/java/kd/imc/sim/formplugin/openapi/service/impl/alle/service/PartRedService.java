@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.OperationConstant;
@@ -39,6 +40,7 @@ import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.constant.OpenApiInterfaceCodeEnum;
+import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.helper.allele.ApiAllEHelper;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
@@ -59,10 +61,10 @@ public class PartRedService {
     private final Log log = LogFactory.getLog(PartRedService.class);
 
     public static void setAddrBankInfo(DynamicObject redConfirm, AllEQuickRedRequestDTO quickRequest) {
-        String bueyerAddr = Objects.toString(quickRequest.getBuyerAddress(), "");
-        String bueryTel = Objects.toString(quickRequest.getBuyerTel(), "");
+        String buyerAddr = Objects.toString(quickRequest.getBuyerAddress(), "");
+        String buyerTel = Objects.toString(quickRequest.getBuyerTel(), "");
         String buyerBank = Objects.toString(quickRequest.getBuyerBank(), "");
-        String account = Objects.toString(quickRequest.getBuyerBankAccount(), "");
+        String buyerAccount = Objects.toString(quickRequest.getBuyerBankAccount(), "");
 
         String sellerAddress = Objects.toString(quickRequest.getSellerAddress(), "");
         String sellerTel = Objects.toString(quickRequest.getSellerTel(), "");
@@ -71,11 +73,11 @@ public class PartRedService {
         // Address and phone are joined without a separator into one field, and bank and account
         // likewise; a missing part joins as blank. Each field is overwritten only when the joined
         // text is not blank.
-        if (StringUtils.isNotBlank(bueyerAddr + bueryTel)) {
-            redConfirm.set("buyeraddr", (bueyerAddr + bueryTel));
+        if (StringUtils.isNotBlank(buyerAddr + buyerTel)) {
+            redConfirm.set("buyeraddr", (buyerAddr + buyerTel));
         }
-        if (StringUtils.isNotBlank(buyerBank + account)) {
-            redConfirm.set("buyerbank", buyerBank + account);
+        if (StringUtils.isNotBlank(buyerBank + buyerAccount)) {
+            redConfirm.set("buyerbank", buyerBank + buyerAccount);
         }
 
         if (StringUtils.isNotBlank(sellerAddress + sellerTel)) {
@@ -91,14 +93,14 @@ public class PartRedService {
         SaleInfo saleInfo) {
         // Reason "01" cannot be partially reversed and is refused before anything is loaded or
         // saved.
-        if ("01".equals(quickRequest.getRedReason())) {
+        if (RedConfirmBillRedReasonEnum.INVOICE_ERR.getCode().equals(quickRequest.getRedReason())) {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("红冲原因为开票有误时，不能部分红冲",
                     "PartRedService_0", "imc-sim-webapi",
                     new Object[0]));
         }
         // Returns a message only for vessel/vehicle tax invoices where a row of property 0 or 2
         // has a unit other than "辆". Otherwise null is returned.
-        String errorMsg = dealCheckVessuelShipItemMethod(quickRequest, blueInvoiceDO);
+        String errorMsg = dealCheckVesselShipItemMethod(quickRequest, blueInvoiceDO);
         if (StringUtils.isNotBlank(errorMsg)) {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), errorMsg);
         }
@@ -218,17 +220,17 @@ public class PartRedService {
      * @param blueInvoiceDO
      * @return String 错误信息文本
      */
-    private String dealCheckVessuelShipItemMethod(AllEQuickRedRequestDTO quickRequest,
+    private String dealCheckVesselShipItemMethod(AllEQuickRedRequestDTO quickRequest,
             DynamicObject blueInvoiceDO) {
         String specialType = quickRequest.getSpecialType();
         if (log.isInfoEnabled()) {
-            log.info("dealCheckVessuelShipItemMethod, specialType:{}", specialType);
+            log.info("dealCheckVesselShipItemMethod, specialType:{}", specialType);
         }
         boolean isMatch = false;
         /** 1-取蓝字的特殊标识判断是否走校验逻辑 */
         if (StringUtils.isBlank(specialType)) {
             specialType = blueInvoiceDO.getString("specialtype");
-            if ("E07".equals(specialType)) {
+            if (InvoiceSpecialType.InvoiceSpecialTypeEnum.VESSEL_VEHICHE.getCode().equals(specialType)) {
                 isMatch = true;
             }
         } else {// 请求传了特殊标识 以请求的为准
@@ -237,7 +239,7 @@ public class PartRedService {
             }
         }
         if (log.isInfoEnabled()) {
-            log.info("dealCheckVessuelShipItemMethod, isMatch:{}, specialType:{}", isMatch, specialType);
+            log.info("dealCheckVesselShipItemMethod, isMatch:{}, specialType:{}", isMatch, specialType);
         }
         /** 2-执行单位校验逻辑 */
         if (isMatch) {
@@ -246,23 +248,22 @@ public class PartRedService {
              * 1、如果行性质为 0 或 2，则单位栏必须为”辆”，否则报错，校验文本：单据编号xxx，单位栏必须为:辆
              * 2、其余行性质不需要校验
              */
-            boolean flag = false;
+            boolean hasInvalidUnit = false;
             List<AllEQuickRedRequestItemsDTO> invoiceDetailList = quickRequest.getInvoiceDetail();
             for (AllEQuickRedRequestItemsDTO redRequestItemsDTO : invoiceDetailList) {
                 String unit = redRequestItemsDTO.getUnits();
                 int lineProperty = redRequestItemsDTO.getLineProperty();
-                log.info("dealCheckVessuelShipItemMethod, unit:{}, lineProperty:{}", unit, lineProperty);
+                log.info("dealCheckVesselShipItemMethod, unit:{}, lineProperty:{}", unit, lineProperty);
                 if (0 == lineProperty || 2 == lineProperty) {
                     if (!"辆".equals(unit)) {
-                        flag = true;
+                        hasInvalidUnit = true;
                         break;
                     }
                 }
             }
-            if (flag) {
-                String errorMsg = String.format(ResManager.loadKDString("单据编号：%s,单位栏必须为:辆",
+            if (hasInvalidUnit) {
+                return String.format(ResManager.loadKDString("单据编号：%s,单位栏必须为:辆",
                     "PartRedService_5", "imc-sim-webapi", new Object[] {}), quickRequest.getSerialNo());
-                return errorMsg;
             }
             return null;
 
@@ -279,10 +280,10 @@ public class PartRedService {
      */
     private void buildRedConfirmTravelerItem(DynamicObject redConfirm, DynamicObject blueInvoiceDo) {
         Object pkId = blueInvoiceDo.getLong("id");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId,
+        DynamicObject fullBlueInvoice = BusinessDataServiceHelper.loadSingle(pkId,
             "sim_vatinvoice");
         // 差旅发票明细
-        DynamicObjectCollection travelerCollection = dynamicObject.getDynamicObjectCollection(
+        DynamicObjectCollection travelerCollection = fullBlueInvoice.getDynamicObjectCollection(
             "travelers");
         // Traveler entries on the bill are replaced only when the blue invoice has some; otherwise
         // they are left untouched.
@@ -312,10 +313,10 @@ public class PartRedService {
      */
     private void buildRedConfirmVesselShipItem(DynamicObject redConfirm, DynamicObject blueInvoiceDo) {
         Object pkId = blueInvoiceDo.getLong("id");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId,
+        DynamicObject fullBlueInvoice = BusinessDataServiceHelper.loadSingle(pkId,
                 "sim_vatinvoice");
         // 车船税明细
-        DynamicObjectCollection vesselShipCollection = dynamicObject.getDynamicObjectCollection(
+        DynamicObjectCollection vesselShipCollection = fullBlueInvoice.getDynamicObjectCollection(
                 "vehichevesselships");
         // Vessel/vehicle entries on the bill are replaced only when the blue invoice has some.
         if (vesselShipCollection != null && !vesselShipCollection.isEmpty()) {
@@ -377,10 +378,10 @@ public class PartRedService {
             BigDecimal redPrice = BigDecimal.ZERO;
             BigDecimal redNum = BigDecimal.ZERO;
 
-            boolean isSellerReason = false;
+            boolean isSalesDiscount = false;
 
-            if ("04".equals(redReason)) {
-                isSellerReason = true;
+            if (RedConfirmBillRedReasonEnum.SALES_DISCOUNTS.getCode().equals(redReason)) {
+                isSalesDiscount = true;
             }
 
             if (!StringUtils.isEmpty(redItemDto.getPrice())) {
@@ -399,7 +400,7 @@ public class PartRedService {
                 redTax = redTax.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             ArrayList<PartRedBlueItem> partRedBlueItemList = new ArrayList<>();
-            ArrayList<PartRedBlueItem> partRedBlueItemListSellerReason = new ArrayList<>();
+            ArrayList<PartRedBlueItem> partRedBlueItemListSalesDiscount = new ArrayList<>();
             // 匹配到的蓝票项, 同一商品项，可能会对应到多个蓝票项
             for (int i = 0; i < blueInvoiceItems.size(); i++) {
                 DynamicObject blueInvoiceItem = blueInvoiceItems.get(i);
@@ -470,7 +471,7 @@ public class PartRedService {
                     // primary list. A name/rate/code match at another price goes to a fallback
                     // list, which is used only when no exact match exists. Without a price, any
                     // name/rate/code match is accepted with unit price zero.
-                    if (isSellerReason) {
+                    if (isSalesDiscount) {
                         // 如果单价非0,查找项名称，税率，code，单价相同的项
                         if (!MathUtils.isZero(redPrice)) {
                             // 匹配商品名称、税率、code、单价
@@ -482,7 +483,7 @@ public class PartRedService {
                             } else if (blueItemGoodsNameRight.equals(redGoodsName)   // 匹配商品名称、税率、code
                                           && blueItemTaxRate.equals(redTaxRate)
                                           && blueItemGoodsCode.equals(redRevenueCode)) {
-                                addMatchBlueItem(redAmount, partRedBlueItemListSellerReason, blueInvoiceItem,
+                                addMatchBlueItem(redAmount, partRedBlueItemListSalesDiscount, blueInvoiceItem,
                                         blueItemUnitPrice);
                             }
                             // 否则查找名称，税率，code相同的项
@@ -508,9 +509,9 @@ public class PartRedService {
             }
 
             // 销售折让
-            if (isSellerReason) {
+            if (isSalesDiscount) {
                 if (partRedBlueItemList.isEmpty()) {
-                    partRedBlueItemList.addAll(partRedBlueItemListSellerReason);
+                    partRedBlueItemList.addAll(partRedBlueItemListSalesDiscount);
                 }
                 // 销售折让,直接不取传过来的单价和数量
                 redItemDto.setPrice("");
@@ -555,10 +556,10 @@ public class PartRedService {
                 matchBlueItem.getBlueItem());
 
             // 更新蓝字发票剩余可冲金额
-            Object minBlueId = matchBlueItem.getBlueItem().get("id");
+            Object matchBlueItemId = matchBlueItem.getBlueItem().get("id");
             // The red amount is negative, so adding it lowers the running remaining amount for
             // that blue item. Later rows in the same request see the reduced value.
-            remainAmountMap.put(minBlueId, remainAmountMap.get(minBlueId).add(redAmount));
+            remainAmountMap.put(matchBlueItemId, remainAmountMap.get(matchBlueItemId).add(redAmount));
 
             totalAmount = totalAmount.add(redAmount);
             totalTax = totalTax.add(redTax);
@@ -588,16 +589,16 @@ public class PartRedService {
         // remaining in remainAmountMap cannot absorb redAmount (for example 20.00 + -30.00 < 0),
         // it is removed from the list and the search repeats. The caller's list is mutated, and an
         // emptied list ends in the 20042 error.
-        PartRedBlueItem maxd = Collections.max(partRedBlueItemList,
+        PartRedBlueItem matchBlueItem = Collections.max(partRedBlueItemList,
             Comparator.comparing(PartRedBlueItem::getItemRemainAmount));
 
-        BigDecimal realBlueItemRemainAmount = remainAmountMap.get(maxd.getBlueItem().get("id"));
+        BigDecimal realBlueItemRemainAmount = remainAmountMap.get(matchBlueItem.getBlueItem().get("id"));
 
         if (realBlueItemRemainAmount.add(redAmount).compareTo(BigDecimal.ZERO) < 0) {
-            partRedBlueItemList.remove(maxd);
-            maxd = getMatchBlueItem(remainAmountMap, redAmount, partRedBlueItemList, j);
+            partRedBlueItemList.remove(matchBlueItem);
+            matchBlueItem = getMatchBlueItem(remainAmountMap, redAmount, partRedBlueItemList, j);
         }
-        return maxd;
+        return matchBlueItem;
     }
 
     public void addMatchBlueItem(BigDecimal redAmount, ArrayList<PartRedBlueItem> partRedBlueItemList,
@@ -739,7 +740,7 @@ public class PartRedService {
         }
 
         redConfirm.set("enable", "1");
-        redConfirm.set("status", "D");
+        redConfirm.set("status", BillStatusEnum.NO_APPROVAL_REQUIRED.getCode());
         redConfirm.set("creator", RequestContext.get().getUserId());
         redConfirm.set("org", org);
         redConfirm.set("useorg", org);
