@@ -100,9 +100,8 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
 
         AllEInvoiceRequestDTO invoiceDTO = JSON.parseObject(requestVo.getData(), AllEInvoiceRequestDTO.class);
 
-        if (Boolean.TRUE.equals(StringUtils.isEmpty(invoiceDTO.getSerialNo()))) {
-            ApiResult result = ResponseVo.fail(ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getCode(), ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getMsg());
-            return result;
+        if (StringUtils.isEmpty(invoiceDTO.getSerialNo())) {
+            return ResponseVo.fail(ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getCode(), ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getMsg());
         }
 
         if (log.isInfoEnabled()) {
@@ -301,7 +300,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             // This runs on the converted object because it reads the items and the seller tax
             // number from there. Its errors are thrown as MsgException and mapped in the catch
             // below.
-            warpItemPrivilegeType(invoiceDTO, invoiceDynamicObject);
+            wrapItemPrivilegeType(invoiceDTO, invoiceDynamicObject);
 
             //设置开票业务管控
             IssuePolicyHelper.setBizControl(invoiceDTO.getIssueBizType(), invoiceDynamicObject);
@@ -415,7 +414,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
      * is validated first and treated as an RPA issue. A non-empty reduction type marks the whole
      * invoice as reduced-tax.
      */
-    private void warpItemPrivilegeType(AllEInvoiceRequestDTO invoiceDTO, DynamicObject invoiceDynamicObject) {
+    private void wrapItemPrivilegeType(AllEInvoiceRequestDTO invoiceDTO, DynamicObject invoiceDynamicObject) {
         DynamicObjectCollection items = invoiceDynamicObject.getDynamicObjectCollection("items");
         boolean isRpa = true;
         if (EnterpriseHelper.isLqptChannel(invoiceDynamicObject.getString("salertaxno"))) {
@@ -501,7 +500,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             for (AllEInvoiceDetailDTO item : items) {
                 int lineProperty = item.getLineProperty();
                 // 0（或者没有），正常行；1，折扣行-(单行折扣)；2，被折扣行(单行折扣)；
-                if ("1".equals(String.valueOf(lineProperty))) {
+                if (lineProperty == 1) {
                     item.setPrice(null);
                     item.setTaxUnitPrice(null);
                     item.setQuantity(null);
@@ -799,9 +798,9 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                     throw new MsgException(ApiErrCodeEnum.ALLE_BUILD_INFO_NULL.getCode(), ResManager.loadKDString("不动产销售的【不动产地址】未匹配到对应【省市区县】基础资料信息，请检查数据", "InvoiceOpenAllEServiceImpl_8", "imc-sim-webapi", new Object[0]));
                 }
                 //不动产地址拆解出省、市
-                Map<String, String> adrressMap = AllEleLqAddressSplitUtil.split(estateSaleInfo.getSimpleAddress());
-                estateSaleInfo.setProvinceAdress(adrressMap.get("province"));
-                estateSaleInfo.setCityAdreess(adrressMap.get("city"));
+                Map<String, String> addressMap = AllEleLqAddressSplitUtil.split(estateSaleInfo.getSimpleAddress());
+                estateSaleInfo.setProvinceAdress(addressMap.get("province"));
+                estateSaleInfo.setCityAdreess(addressMap.get("city"));
                 saleInfoList.add(estateSaleInfo);
                 invoiceDTO.setCoBuyerFlag("0");
                 invoiceDTO.setCoBuyerItems(null);
@@ -910,7 +909,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             BaseInvoice baseInvoice = InvoiceCheckService.invoiceDynamicObject2Invoice(invoiceDynamicObject);
             long simpleAddressPk = DynamicObjectUtil.getDynamicObjectLongValue(invoiceDynamicObject.get("simpleaddress"));
             if (simpleAddressPk != 0L) {
-                DynamicObject adminDivision = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(simpleAddressPk), "bdm_admindivision", "name");
+                DynamicObject adminDivision = BusinessDataServiceHelper.loadSingleFromCache(simpleAddressPk, "bdm_admindivision", "name");
                 if (adminDivision != null) {
                     baseInvoice.setSimpleaddress(adminDivision.getString("name"));
                 }

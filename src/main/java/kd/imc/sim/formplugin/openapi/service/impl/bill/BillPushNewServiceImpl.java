@@ -121,7 +121,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
             dealGroupBillNewVoMethod(billNewVoMap, billNewVos);
 
             DynamicObject sellerInvoiceSetting = null;
-            // Filled by warpDataByAutoInvoice and passed to executeAutoIssueInvoice.
+            // Filled by wrapDataByAutoInvoice and passed to executeAutoIssueInvoice.
             Set<Object> autoInvoice = new HashSet<>(bills.size());
             Set<Object> autoMerge = new HashSet<>(bills.size());
             Set<String> billNos = new HashSet<>(bills.size());
@@ -178,7 +178,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                                     bill.getBillNo(), ApiConfig.getDetailLimit()));
                 }
                 // 设置单据组织
-                warpOrgId(bill, requestVo.getBusinessSystemCode());
+                wrapOrgId(bill, requestVo.getBusinessSystemCode());
                 try {
                     // hasPermOrgs makes the check run at most once per org. An org is recorded
                     // even when the parameter turns the check off.
@@ -287,7 +287,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                 if (updateNo.contains(bill.getBillNo())) {
                     for (DynamicObject dynamicObject : updateList) {
                         if (dynamicObject.getString("billno").equals(bill.getBillNo())) {
-                            warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            wrapDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
                         }
                     }
                 } else {
@@ -540,7 +540,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                     BillValidResultController.setOldPk(dynamicBill);
 
                     IssuePolicyHelper.setBizControl(bill.getIssueBizType(), dynamicBill);
-                    billErrorResult = warpDataByAutoInvoice(autoInvoice, autoMerge, bill,dynamicBill);
+                    billErrorResult = wrapDataByAutoInvoice(autoInvoice, autoMerge, bill,dynamicBill);
                     // Auto-invoice wrapping can reject the bill and end the request.
                     if (billErrorResult != null) {
                         return billErrorResult;

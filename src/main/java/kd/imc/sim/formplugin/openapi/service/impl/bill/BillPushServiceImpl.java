@@ -192,7 +192,7 @@ public class BillPushServiceImpl implements OpenApiService {
                             bill.getBillNo(), ApiConfig.getDetailLimit()));
                 }
 
-                warpOrgId(bill, requestVo.getBusinessSystemCode());
+                wrapOrgId(bill, requestVo.getBusinessSystemCode());
                 try {
                     // 按参数开关进行权限判断
                     if (!hasPermOrgs.contains(bill.getOrgId())) {
@@ -299,7 +299,7 @@ public class BillPushServiceImpl implements OpenApiService {
                     // 已存在的单据按自动开票标识处理
                     for (DynamicObject dynamicObject : updateList) {
                         if (dynamicObject.getString("billno").equals(bill.getBillNo())) {
-                            warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            wrapDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
                         }
                     }
                     continue;
@@ -537,7 +537,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 // 设置控制策略
                 IssuePolicyHelper.setBizControl(bill.getIssueBizType(), dynamicBill);
 
-                errorResult = warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicBill);
+                errorResult = wrapDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicBill);
                 if (errorResult != null) {
                     return errorResult;
                 }
@@ -1289,7 +1289,7 @@ public class BillPushServiceImpl implements OpenApiService {
         return null;
     }
 
-    protected ApiResult warpDataByAutoInvoice(Set<Object> autoInvoice, Set<Object> autoMerge, BillVo bill, DynamicObject dynamicBill) {
+    protected ApiResult wrapDataByAutoInvoice(Set<Object> autoInvoice, Set<Object> autoMerge, BillVo bill, DynamicObject dynamicBill) {
         // 自动开票 && 自动合并 处理
         boolean allowPush = "1".equals(ImcConfigUtil.getValue(CacheKeyEnum.SIM_BILL_AUTO_MERGE_1_ALLOW_PUSH));
         if (!allowPush && bill.getAutoMerge() == 1 && bill.getAutoInvoice() != 1) {
@@ -1357,7 +1357,7 @@ public class BillPushServiceImpl implements OpenApiService {
         return null;
     }
 
-    protected void warpOrgId(BillVo billVo, String businessSystemCode) {
+    protected void wrapOrgId(BillVo billVo, String businessSystemCode) {
         DynamicObject orgDynamicObject;
         SaleInfo saleInfo;
         DynamicObject equipmentDynamicObject = null;

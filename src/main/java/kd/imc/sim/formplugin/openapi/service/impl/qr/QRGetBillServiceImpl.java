@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Splitter;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -237,9 +238,8 @@ public class QRGetBillServiceImpl implements OpenApiService {
         // 礼品小票码的金额为含税金额-实际总税额,换算成不含税金额
         billVo.setTotalAmount(billVo.getIncludeTaxAmount().subtract(billVo.getTotalTaxAmount()));
         // 设置为个人
-        String property = "0";
         // Gift receipt bills are always returned with buyer property 0 (individual).
-        billVo.setBuyerProperty(Integer.parseInt(property));
+        billVo.setBuyerProperty(0);
         DynamicObjectCollection items = giftReceipt.getDynamicObjectCollection("items");
         List<BillDetailVo> billDetails = new ArrayList<>(items.size());
         for (DynamicObject item : items) {
@@ -270,7 +270,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
                 return ResponseVo.fail(ErrorType.FAIL.getCode(),
                     ResManager.loadKDString("开票中，请耐心等待，长时间处于开票中请联系商家", "QRGetBillServiceImpl_9", "imc-sim-webapi", new Object[0]));
             }
-            billVo.setValidState(Integer.parseInt("2"));
+            billVo.setValidState(2);
             billVo.setWxId(invoice.getString("wxid"));
         }
         Map<String, BigDecimal> map = new HashMap<>();
@@ -375,7 +375,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
             if (1 == scanErpVo.getCancalState()) {
                 return ResponseVo.fail(ApiErrCodeEnum.QR_ORDER_CANCAL.getCode(), ApiErrCodeEnum.QR_ORDER_CANCAL.getMsg());
             }
-            billVo = erpBillWarpData(scanErpVo);
+            billVo = erpBillWrapData(scanErpVo);
             LOGGER.info("QR.GET.BILL-拉取的开票单：" + JSON.toJSONString(billVo));
         }
 
@@ -398,7 +398,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
         return ResponseVo.success(JSON.toJSONString(billVo));
     }
 
-    private BillVo erpBillWarpData(BillScanErpVo scanErpVo) {
+    private BillVo erpBillWrapData(BillScanErpVo scanErpVo) {
         try {
             BillVo billVo = new BillVo();
             BeanUtils.copyProperties(billVo, scanErpVo);
@@ -415,7 +415,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
     /**
      * 销方信息赋值
      */
-    private void warpSaleInfo(BillVo bill, DynamicObject qrKeyDO) {
+    private void wrapSaleInfo(BillVo bill, DynamicObject qrKeyDO) {
         // 单据日期设为当天
         bill.setBillDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 
@@ -439,7 +439,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
     public void setBill(BillVo billVo, DynamicObject qrKeyDO, ScanInvoiceVo scanInvoiceVo) {
         billVo.setBillNo(scanInvoiceVo.getBillNo());
         billVo.setDeviceNo(qrKeyDO.getString("eqinfono"));
-        warpSaleInfo(billVo, qrKeyDO);
+        wrapSaleInfo(billVo, qrKeyDO);
 
         // Drawer, payee and reviewer are all taken from the device, but only when the bill has no
         // drawer. A bill with a drawer keeps its own payee and reviewer, even if they are empty.
@@ -477,7 +477,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
             billVo.getBillDetail().forEach(detailVo -> {
                 // Blank preferential policy flags default to 0 on every detail row.
                 if (StringUtils.isBlank(detailVo.getPrivilegeFlag())) {
-                    detailVo.setPrivilegeFlag(Integer.valueOf("0"));
+                    detailVo.setPrivilegeFlag(0);
                 }
             });
         }
@@ -549,7 +549,7 @@ public class QRGetBillServiceImpl implements OpenApiService {
     public void setBillData(DynamicObject qrKeyDO, ScanInvoiceVo scanInvoiceVo, BillVo bill, DynamicObject goodInfo, BillDetailVo billDetailVo) {
         // 汇总行金额（无税）
         BigDecimal amount = scanInvoiceVo.getAmount().divide(BigDecimal.ONE.add(new BigDecimal(
-            qrKeyDO.getString("taxrate"))), 2, 4);
+            qrKeyDO.getString("taxrate"))), 2, RoundingMode.HALF_UP);
         // Net amount is the gross amount divided by (1 + rate), rounded half-up to 2 places, so
         // taxrate must be a fraction such as "0.13". Example: 113.00 / 1.13 = 100.00, and tax =
         // 113.00 - 100.00 = 13.00. Tax is taken as the remainder, so net plus tax always equals
