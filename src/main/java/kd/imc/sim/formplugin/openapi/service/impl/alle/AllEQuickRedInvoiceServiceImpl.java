@@ -803,8 +803,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         }
         String confirmStatus = detailResponse.getHzqrxxztDm();
         //判断状态是否是不用确认或者确认
-        if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.NO_CONFIRM.getBillCode()) || StringUtils.equals(confirmStatus,
-                RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
+        if (RedConfirmStatusEnum.isQuickRedByNumber(confirmStatus)) {
             // A red invoice number from the platform means one was already issued, so none is
             // created here.
             if (StringUtils.isEmpty(detailResponse.getHzfphm())) {
@@ -1007,7 +1006,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         }
         String confirmStatus = redConfirm.getString("confirmstatus");
         //判断状态是否是不用确认或者确认
-        if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.NO_CONFIRM.getBillCode()) || StringUtils.equals(confirmStatus, RedConfirmStatusEnum.ALL_CONFIRM.getBillCode())) {
+        if (RedConfirmStatusEnum.isQuickRedByNumber(confirmStatus)) {
             log.info("生成红字确认单，并且税局返回无需确认：{}", redConfirm.getString("number"));
             commitInvoice(systemCode, redConfirm, allEQuickRedRequestDTO, blueInvoiceDO);
             return ResponseVo.success(ResManager.loadKDString("提交红冲成功", "AllEQuickRedInvoiceServiceImpl_10", "imc-sim-webapi", new Object[0]));

@@ -830,8 +830,7 @@ public class PartRedService {
 
         // 确认状态为无需确认或已确认时生成红字发票，并异步提交开票
         String confirmStatus = redConfirm.getString("confirmstatus");
-        if (RedConfirmStatusEnum.NO_CONFIRM.getBillCode().equals(confirmStatus)
-            || RedConfirmStatusEnum.ALL_CONFIRM.getBillCode().equals(confirmStatus)) {
+        if (RedConfirmStatusEnum.isQuickRedByNumber(confirmStatus)) {
 
             log.info("生成红字确认单，并且税局返回无需确认：{}", redConfirm.getString("number"));
             DynamicObject redDynamicObject = redConfirmToInvoice(org, redConfirm, quickRequest);
